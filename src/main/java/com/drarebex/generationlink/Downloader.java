@@ -58,10 +58,10 @@ public class Downloader {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadID);
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor cursor = dm.query(query);
-
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        try (Cursor cursor = dm.query(query)) {
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            }
         }
         // No matching download found
         return 1000;
@@ -109,7 +109,7 @@ public class Downloader {
         }
         catch (Exception e){
             Log.d("Unity", "Something went wrong with downloading");
-            Log.d("Unity", e.getMessage());
+            Log.d("Unity", String.valueOf(e.getMessage()));
         }
     }
 
