@@ -95,16 +95,16 @@ public class Downloader {
                 return;
             }
 
-            File storageDirUri =
+            File storageDir =
             new File (Environment.getExternalStorageDirectory() + "/" + folder);
-            if(!storageDirUri.exists()){
-                storageDirUri.mkdirs();
+            if(!storageDir.exists()){
+                storageDir.mkdirs();
             }
 
-            Log.d("Unity", "Target directory: "+ storageDirUri.getPath());
+            Log.d("Unity", "Target directory: "+ storageDir.getPath());
 
             // The fixed title is what the download notification shows.
-            startDownloading(url, storageDirUri, context, "MyFileFromInternet", filename);
+            startDownloading(url, storageDir, context, "MyFileFromInternet", filename);
 
         }
         catch (Exception e){
@@ -113,7 +113,7 @@ public class Downloader {
         }
     }
 
-    private void startDownloading(String url, File storageDirUri, Context context, String name, String filename) {
+    private void startDownloading(String url, File storageDir, Context context, String name, String filename) {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri downloadUri = Uri.parse(url);
 
