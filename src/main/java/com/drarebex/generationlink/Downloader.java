@@ -82,9 +82,9 @@ public class Downloader {
         // startDownloading reads this field, so it must be set before the call.
         this.downloadFolderName = folder;
         try {
-            Boolean b = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+            boolean granted = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED;
-            Log.d("Unity", "Permission to write on external storage: "+b.toString());
+            Log.d("Unity", "Permission to write on external storage: "+ granted);
 
             if(context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED){
