@@ -64,7 +64,7 @@ public class Downloader {
             }
         }
         // No matching download found
-        return 1000;
+        return DownloadManager.ERROR_UNKNOWN;
     }
 
     public void requestPermissionToAccessMultimedia(Context context, Activity activity){
